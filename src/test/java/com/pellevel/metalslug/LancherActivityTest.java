@@ -7,10 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -80,10 +78,7 @@ public class LancherActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
 
-        ConfigurationInfo glEs2 = new ConfigurationInfo();
-        glEs2.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(glEs2);
+        MainActivityTest.setGlEsVersion(0x20000);
         MainActivity game = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         EgretNativeAndroid player = ReflectionHelpers.getField(game, "nativeAndroid");
         assertSame(player.getRootFrameLayout(), ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0));

@@ -55,22 +55,25 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(AnFengSDK.class, "paid", false);
     }
 
-    /** Creates the game screen on a device with the given OpenGL ES version, without idling. */
-    private MainActivity create(int glEsVersion) {
+    /** Robolectric's device reports no OpenGL ES version until one is set. */
+    static void setGlEsVersion(int glEsVersion) {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEsVersion;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(info);
-        controller = Robolectric.buildActivity(MainActivity.class).create();
-        activity = controller.get();
-        return activity;
     }
 
-    private MainActivity start() {
+    /** Creates the game screen on a device with the given OpenGL ES version, without idling. */
+    private void create(int glEsVersion) {
+        setGlEsVersion(glEsVersion);
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+    }
+
+    private void start() {
         create(0x20000);
         controller.start().resume().visible();
         idle();
-        return activity;
     }
 
     private static void idle() {
@@ -256,10 +259,8 @@ public class MainActivityTest {
         start();
         game("@onState", "running");
         game("@onError", "no script");
-        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("MainActivity");
-        assertEquals(Log.ERROR, logged.get(0).type);
-        assertEquals(List.of("Get @onState: running", "Get @onError: no script"),
-                logged.stream().map(log -> log.msg).collect(Collectors.toList()));
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("MainActivity").get(0).type);
+        assertEquals(List.of("Get @onState: running", "Get @onError: no script"), logs("MainActivity"));
     }
 
     @Test
