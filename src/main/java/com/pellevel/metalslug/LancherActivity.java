@@ -36,10 +36,14 @@ public class LancherActivity extends Activity {
                 public void run() {
                     try {
                         sleep(1500);
-                        // Set from the background thread. Whichever of the timer or the page load
-                        // ends last performs the jump.
-                        instance._isTimeEnd = true;
-                        instance.starTiaoZhuan();
+                        // Set on the UI thread, where the page callbacks also run. Whichever of the
+                        // timer or the page load ends last performs the jump.
+                        instance.runOnUiThread(new Runnable() {
+                            public void run() {
+                                instance._isTimeEnd = true;
+                                instance.starTiaoZhuan();
+                            }
+                        });
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -77,8 +81,8 @@ public class LancherActivity extends Activity {
         protected void starTiaoZhuan() {
 
             // Both flags must be true. An earlier caller returns here and leaves the jump to the
-            // later one.
-            if (!_isTimeEnd || !LancherActivity.instance._isLoadEnd){
+            // later one, and a page callback after the jump finds the launcher finishing.
+            if (!_isTimeEnd || !LancherActivity.instance._isLoadEnd || isFinishing()){
                 return;
             }
             Intent intent = new Intent(LancherActivity.instance, MainActivity.class);

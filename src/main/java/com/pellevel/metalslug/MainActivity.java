@@ -18,6 +18,8 @@ import com.anfeng.pay.inter.RoleType;
 import com.hjdt.bz1.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.egret.runtime.launcherInterface.INativePlayer;
@@ -100,19 +102,18 @@ public class MainActivity extends Activity {
         setContentView(nativeAndroid.getRootFrameLayout());
 
         // SDK init and the game's login request can arrive in either order. The _isInitSuccess and
-        // _isLogin flags let whichever comes second start the login.
+        // _isLogin flags, both handled on the UI thread, let whichever comes second start the login.
         AnFengSDK.sdkInit(this, new AnFengSDKListener() {
             @Override
             public void onInitSuccess() {
-                instance._isInitSuccess = true;
-                if (instance._isLogin){
-                    MainActivity.instance.runOnUiThread(new Runnable() {
-                        public void run() {
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    public void run() {
+                        instance._isInitSuccess = true;
+                        if (instance._isLogin){
                             AnFengSDK.login(MainActivity.this);
-
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
@@ -343,17 +344,16 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("AnFengSDK_Login", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                instance._isLogin = true;
-                instance.clearLoadView();
+                MainActivity.instance.runOnUiThread(new Runnable() {
+                    public void run() {
+                        instance._isLogin = true;
+                        instance.clearLoadView();
 
-                if (instance._isInitSuccess){
-                    MainActivity.instance.runOnUiThread(new Runnable() {
-                        public void run() {
+                        if (instance._isInitSuccess){
                             AnFengSDK.login(MainActivity.this);
-
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         nativeAndroid.setExternalInterface("AnFengSDK_SetRoleData", new INativePlayer.INativeInterface() {
@@ -403,9 +403,9 @@ public class MainActivity extends Activity {
                         final String orderID = arg[0];
                         final String orderPrice = arg[1];
 
-                        // The price is always sent with two decimals, e.g. "6" becomes "6.00" and
-                        // "12.5" becomes "12.50".
-                        final DecimalFormat df = new DecimalFormat("0.00");
+                        // The price is always sent with two decimals and a point, whatever the
+                        // locale, e.g. "6" becomes "6.00" and "12.5" becomes "12.50".
+                        final DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                         final double orderPriceDouble = Double.parseDouble(orderPrice);
                         final OrderInfo orderInfo = new OrderInfo(String.valueOf(orderID), df.format(orderPriceDouble), arg[2], arg[3]);
                         AnFengSDK.pay(MainActivity.this, orderInfo, arg[4]);

@@ -96,5 +96,8 @@ public class LancherActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 }

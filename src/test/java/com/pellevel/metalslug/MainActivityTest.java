@@ -40,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 /** Plays the game's part: calls the interfaces that MainActivity gives the player. */
@@ -88,6 +90,14 @@ public class MainActivityTest {
         Map<String, INativePlayer.INativeInterface> interfaces = ReflectionHelpers.getField(player(), "externalInterfaces");
         interfaces.get(name).callback(message);
         idle();
+    }
+
+    /** Calls an interface from the player's own thread, as the player does, without idling. */
+    private void callOnEngineThread(String name, String message) throws Exception {
+        Map<String, INativePlayer.INativeInterface> interfaces = ReflectionHelpers.getField(player(), "externalInterfaces");
+        FutureTask<Void> call = new FutureTask<>(() -> interfaces.get(name).callback(message), null);
+        new Thread(call).start();
+        call.get();
     }
 
     private static List<String> logs(String tag) {
@@ -161,7 +171,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadingPageFinishedBeforeLoginGoesAboveTheGameUntilLogin() {
+    public void loadingPageFinishedBeforeLoginGoesAboveTheGameUntilLogin() throws Exception {
         start();
         WebView page = loadingPage();
         finishLoadingPage(page);
@@ -169,7 +179,9 @@ public class MainActivityTest {
         assertEquals(2, root.getChildCount());
         assertSame(page, root.getChildAt(1));
 
-        game("AnFengSDK_Login", "");
+        callOnEngineThread("AnFengSDK_Login", "");
+        assertEquals("views are left to the UI thread", 2, root.getChildCount());
+        idle();
         assertEquals(0, root.getChildCount());
         assertNull(loadingPage());
     }
@@ -213,8 +225,15 @@ public class MainActivityTest {
         start();
         game("AnFengSDK_Pay", "o1@6@gem@60 gems@zone1");
         game("AnFengSDK_Pay", "o2@12.5@gem@125 gems@zone1");
-        assertEquals(List.of("pay o1 6.00 gem 60 gems zone1", "pay o2 12.50 gem 125 gems zone1"),
-                logs("AnFengSDK").subList(1, 3));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            game("AnFengSDK_Pay", "o3@30@gem@300 gems@zone1");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("pay o1 6.00 gem 60 gems zone1", "pay o2 12.50 gem 125 gems zone1",
+                "pay o3 30.00 gem 300 gems zone1"), logs("AnFengSDK").subList(1, 4));
         assertFalse(toGame().startsWith("AnFengSDK_Pay_Success"));
     }
 
