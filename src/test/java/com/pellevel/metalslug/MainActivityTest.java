@@ -86,16 +86,20 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(activity, "nativeAndroid");
     }
 
-    private void game(String name, String message) {
+    private INativePlayer.INativeInterface gameInterface(String name) {
         Map<String, INativePlayer.INativeInterface> interfaces = ReflectionHelpers.getField(player(), "externalInterfaces");
-        interfaces.get(name).callback(message);
+        return interfaces.get(name);
+    }
+
+    private void game(String name, String message) {
+        gameInterface(name).callback(message);
         idle();
     }
 
     /** Calls an interface from the player's own thread, as the player does, without idling. */
     private void callOnEngineThread(String name, String message) throws Exception {
-        Map<String, INativePlayer.INativeInterface> interfaces = ReflectionHelpers.getField(player(), "externalInterfaces");
-        FutureTask<Void> call = new FutureTask<>(() -> interfaces.get(name).callback(message), null);
+        INativePlayer.INativeInterface gameInterface = gameInterface(name);
+        FutureTask<Void> call = new FutureTask<>(() -> gameInterface.callback(message), null);
         new Thread(call).start();
         call.get();
     }
