@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
                         // locale, e.g. "6" becomes "6.00" and "12.5" becomes "12.50".
                         final DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                         final double orderPriceDouble = Double.parseDouble(orderPrice);
-                        final OrderInfo orderInfo = new OrderInfo(String.valueOf(orderID), df.format(orderPriceDouble), arg[2], arg[3]);
+                        final OrderInfo orderInfo = new OrderInfo(orderID, df.format(orderPriceDouble), arg[2], arg[3]);
                         AnFengSDK.pay(MainActivity.this, orderInfo, arg[4]);
                     }
                 });
