@@ -1,6 +1,7 @@
 package com.pellevel.metalslug;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -211,7 +212,7 @@ public class MainActivity extends Activity {
             // Transparent background, so the loading page shows over the game. It is only attached
             // once its page has finished loading.
             WebView w = new WebView(instance);
-            w.setBackgroundColor(0);
+            w.setBackgroundColor(Color.TRANSPARENT);
             instance._webView = w;
 
             w.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); // 支持缓存
